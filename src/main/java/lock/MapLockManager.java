@@ -717,7 +717,7 @@ public final class MapLockManager implements MapLockService, Listener {
         Bukkit.getScheduler().runTask(this.plugin, new DropItemTask(this, player));
     }
 
-    void cancelLock(Player player) {
+    public void cancelLock(Player player) {
         // message and sound only when a lock was actually removed, so triggers that repeat before
         // the next lock stay quiet
         if (this.unlockPlayer(player, true)) {

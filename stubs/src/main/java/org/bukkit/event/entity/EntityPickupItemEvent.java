@@ -1,0 +1,12 @@
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+/**
+ * stand-in for Bukkit's EntityPickupItemEvent
+ */
+public class EntityPickupItemEvent extends EntityEvent {
+    public EntityPickupItemEvent(Entity entity) {
+        super(entity);
+    }
+}
