@@ -44,7 +44,7 @@ abstract class PluginTest {
     World world;
     MapView map;
     Player player;
-    final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+    final List<String> log = new ArrayList<String>();
     private final Handler handler = new Handler() {
         @Override
         public void publish(LogRecord record) {
@@ -69,6 +69,7 @@ abstract class PluginTest {
     void start() throws Exception {
         this.server = new Server(this.folder, this.version());
         this.enable();
+        this.plugin.getLogger().addHandler(this.handler);
         this.world = Bukkit.getWorld("world");
         this.server.createMap();
         // id 1, so a map id never equals the durability 0 of other items
@@ -79,7 +80,6 @@ abstract class PluginTest {
 
     void enable() throws Exception {
         this.plugin = (Yupay) this.server.loadPlugin(new File("target/classes"));
-        this.plugin.getLogger().addHandler(this.handler);
         this.service = this.plugin.getMapLockService();
     }
 
