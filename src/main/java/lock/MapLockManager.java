@@ -303,7 +303,7 @@ public final class MapLockManager implements MapLockService, Listener {
         if (giveItem && state.mapId >= 0) {
             MapLockManager.removeMapItems(player, state.mapId);
             Bukkit.getScheduler().runTask(this.plugin, new RemoveMapItemsTask(this, player, state.mapId));
-            Bukkit.getScheduler().runTaskLater(this.plugin, new ReleaseBlindTask(this, player, state.mapId), 2L);
+            Bukkit.getScheduler().runTaskLater(this.plugin, new RemoveMapItemsLateTask(this, player, state.mapId), 2L);
         }
         MapLockManager.refreshInventory(player);
         try {
@@ -1268,7 +1268,7 @@ public final class MapLockManager implements MapLockService, Listener {
             return;
         }
         event.setCancelled(true);
-        this.runOnMainThread(new CommandBlockTask(this, player));
+        this.runOnMainThread(new BlockedInteractionTask(this, player));
     }
 
     /**

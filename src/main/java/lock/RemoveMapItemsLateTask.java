@@ -6,13 +6,13 @@ import org.bukkit.entity.Player;
  * removes copies of the unlocked map two ticks after unlock; it only checks that the player is
  * online, not the lock state
  */
-final class ReleaseBlindTask
+final class RemoveMapItemsLateTask
 implements Runnable {
     final Player player;
     final int mapId;
     final MapLockManager manager;
 
-    ReleaseBlindTask(MapLockManager manager, Player player, int mapId) {
+    RemoveMapItemsLateTask(MapLockManager manager, Player player, int mapId) {
         this.manager = manager;
         this.player = player;
         this.mapId = mapId;

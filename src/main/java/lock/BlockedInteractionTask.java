@@ -5,12 +5,12 @@ import org.bukkit.entity.Player;
 /**
  * runs for every dropped interaction packet; the warning is rate limited, the slot resync is not
  */
-final class CommandBlockTask
+final class BlockedInteractionTask
 implements Runnable {
     final Player player;
     final MapLockManager manager;
 
-    CommandBlockTask(MapLockManager manager, Player player) {
+    BlockedInteractionTask(MapLockManager manager, Player player) {
         this.manager = manager;
         this.player = player;
     }
