@@ -22,7 +22,7 @@ implements EventExecutor {
     }
 
     public void execute(Listener listener, Event event) {
-        if (!this.eventClass.isInstance((Object)event)) {
+        if (!this.eventClass.isInstance(event)) {
             return;
         }
         Player player = MapLockManager.extractPlayer(event);

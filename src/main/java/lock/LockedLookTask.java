@@ -30,8 +30,6 @@ implements Runnable {
             return;
         }
         Location location = this.state.location;
-        float yaw = this.angles[0];
-        float pitch = this.angles[1];
         if (this.player == null || location == null) {
             return;
         }
@@ -40,8 +38,8 @@ implements Runnable {
             packet.getDoubles().write(0, location.getX());
             packet.getDoubles().write(1, location.getY());
             packet.getDoubles().write(2, location.getZ());
-            packet.getFloat().write(0, Float.valueOf(yaw));
-            packet.getFloat().write(1, Float.valueOf(pitch));
+            packet.getFloat().write(0, this.angles[0]);
+            packet.getFloat().write(1, this.angles[1]);
             // zeroed only when the packet has an integer field; layouts without one skip it
             if (packet.getIntegers().size() > 0) {
                 packet.getIntegers().write(0, 0);

@@ -437,7 +437,7 @@ public final class MapLockManager implements MapLockService, Listener {
             }
             this.outgoingListener = null;
         }
-        HandlerList.unregisterAll((Listener)this);
+        HandlerList.unregisterAll(this);
         this.listenersRegistered = false;
         Iterator<UUID> it = players.iterator();
         while (it.hasNext()) {
@@ -527,7 +527,7 @@ public final class MapLockManager implements MapLockService, Listener {
             return;
         }
         try {
-            Map<Integer, ItemStack> leftover = player.getInventory().addItem(new ItemStack[]{item});
+            Map<Integer, ItemStack> leftover = player.getInventory().addItem(item);
             if (leftover != null && !leftover.isEmpty()) {
                 for (ItemStack rest : leftover.values()) {
                     if (rest != null && !MapLockManager.isEmptyItem(rest)) {
@@ -557,7 +557,7 @@ public final class MapLockManager implements MapLockService, Listener {
         if (to == null || state.location == null || state.location.getWorld() == null) {
             return;
         }
-        boolean changedBlock = from.getBlockX() != to.getBlockX() || from.getBlockY() != to.getBlockY() || from.getBlockZ() != to.getBlockZ() || !from.getWorld().equals((Object)to.getWorld());
+        boolean changedBlock = from.getBlockX() != to.getBlockX() || from.getBlockY() != to.getBlockY() || from.getBlockZ() != to.getBlockZ() || !from.getWorld().equals(to.getWorld());
         if (changedBlock) {
             Location locked = state.location.clone();
             locked.setYaw(to.getYaw());
@@ -754,7 +754,7 @@ public final class MapLockManager implements MapLockService, Listener {
             return;
         }
         try {
-            player.setMetadata("yupay_last_warn", (MetadataValue)new FixedMetadataValue((Plugin)this.plugin, (Object)now));
+            player.setMetadata("yupay_last_warn", new FixedMetadataValue(this.plugin, now));
         }
         catch (Throwable e) {
         }
@@ -787,7 +787,7 @@ public final class MapLockManager implements MapLockService, Listener {
     private void sendHeldSlot(Player player, int slot) {
         try {
             PacketContainer packet = this.protocolManager.createPacket(PacketType.Play.Server.HELD_ITEM_SLOT);
-            packet.getIntegers().write(0, (Integer)slot);
+            packet.getIntegers().write(0, slot);
             this.protocolManager.sendServerPacket(player, packet);
         }
         catch (Throwable protocolEx) {
@@ -812,11 +812,11 @@ public final class MapLockManager implements MapLockService, Listener {
             PacketContainer packet = this.protocolManager.createPacket(PacketType.Play.Server.SET_SLOT);
             int inventorySlot = MapLockManager.toInventorySlot(hotbarSlot);
             if (packet.getIntegers().size() >= 3) {
-                packet.getIntegers().write(0, (Integer)0);
-                packet.getIntegers().write(2, (Integer)inventorySlot);
+                packet.getIntegers().write(0, 0);
+                packet.getIntegers().write(2, inventorySlot);
             } else {
-                packet.getIntegers().write(0, (Integer)0);
-                packet.getIntegers().write(1, (Integer)inventorySlot);
+                packet.getIntegers().write(0, 0);
+                packet.getIntegers().write(1, inventorySlot);
             }
             packet.getItemModifier().write(0, stack.clone());
             this.protocolManager.sendServerPacket(player, packet);
@@ -829,9 +829,9 @@ public final class MapLockManager implements MapLockService, Listener {
     private static int readSlotIndex(PacketContainer packet) {
         try {
             if (packet.getIntegers().size() >= 3) {
-                return (Integer)packet.getIntegers().read(2);
+                return packet.getIntegers().read(2);
             }
-            return (Integer)packet.getIntegers().read(1);
+            return packet.getIntegers().read(1);
         }
         catch (Throwable e) {
             // no inventory slot is negative, so a failed read never matches and nothing is
@@ -976,9 +976,9 @@ public final class MapLockManager implements MapLockService, Listener {
             ItemMeta meta = item.getItemMeta();
             if (meta != null) {
                 try {
-                    Method method = meta.getClass().getMethod("getMapView", new Class[0]);
+                    Method method = meta.getClass().getMethod("getMapView");
                     method.setAccessible(true);
-                    Object object = method.invoke(meta, new Object[0]);
+                    Object object = method.invoke(meta);
                     if (object instanceof MapView && MapLockManager.getMapViewId((MapView)object) == mapId) {
                         return true;
                     }
@@ -986,9 +986,9 @@ public final class MapLockManager implements MapLockService, Listener {
                 catch (Throwable e) {
                 }
                 try {
-                    Method method = meta.getClass().getMethod("getMapId", new Class[0]);
+                    Method method = meta.getClass().getMethod("getMapId");
                     method.setAccessible(true);
-                    Object object = method.invoke(meta, new Object[0]);
+                    Object object = method.invoke(meta);
                     if (object instanceof Number && ((Number)object).intValue() == mapId) {
                         return true;
                     }
@@ -1010,8 +1010,8 @@ public final class MapLockManager implements MapLockService, Listener {
             return -1;
         }
         try {
-            Method method = mapView.getClass().getMethod("getId", new Class[0]);
-            Object object = method.invoke(mapView, new Object[0]);
+            Method method = mapView.getClass().getMethod("getId");
+            Object object = method.invoke(mapView);
             return object instanceof Number ? ((Number)object).intValue() : -1;
         }
         catch (Throwable throwable) {
@@ -1049,16 +1049,16 @@ public final class MapLockManager implements MapLockService, Listener {
         }
         try {
             String key = uuid.toString();
-            this.stateConfig.set(key + ".orderId", (Object)state.orderId);
-            this.stateConfig.set(key + ".mapId", (Object)state.mapId);
-            this.stateConfig.set(key + ".slot", (Object)state.slot);
-            this.stateConfig.set(key + ".mode", (Object)state.mode.name());
-            this.stateConfig.set(key + ".pendingUnlock", (Object)state.pendingUnlock);
-            this.stateConfig.set(key + ".pendingRemoveMap", (Object)state.pendingRemoveMap);
-            this.stateConfig.set(key + ".mapItem", (Object)this.serializeItem(state.mapItem));
-            this.stateConfig.set(key + ".originalItem", (Object)this.serializeItem(state.originalItem));
+            this.stateConfig.set(key + ".orderId", state.orderId);
+            this.stateConfig.set(key + ".mapId", state.mapId);
+            this.stateConfig.set(key + ".slot", state.slot);
+            this.stateConfig.set(key + ".mode", state.mode.name());
+            this.stateConfig.set(key + ".pendingUnlock", state.pendingUnlock);
+            this.stateConfig.set(key + ".pendingRemoveMap", state.pendingRemoveMap);
+            this.stateConfig.set(key + ".mapItem", this.serializeItem(state.mapItem));
+            this.stateConfig.set(key + ".originalItem", this.serializeItem(state.originalItem));
             if (state.location != null && state.location.getWorld() != null) {
-                this.stateConfig.set(key + ".world", (Object)state.location.getWorld().getName());
+                this.stateConfig.set(key + ".world", state.location.getWorld().getName());
                 this.stateConfig.set(key + ".x", state.location.getX());
                 this.stateConfig.set(key + ".y", state.location.getY());
                 this.stateConfig.set(key + ".z", state.location.getZ());
@@ -1096,7 +1096,7 @@ public final class MapLockManager implements MapLockService, Listener {
             boolean pendingUnlock = this.stateConfig.getBoolean(key + ".pendingUnlock", false);
             boolean pendingRemoveMap = this.stateConfig.getBoolean(key + ".pendingRemoveMap", true);
             String worldName = this.stateConfig.getString(key + ".world");
-            World world = worldName == null ? null : Bukkit.getWorld((String)worldName);
+            World world = worldName == null ? null : Bukkit.getWorld(worldName);
             if (orderId == null || mapItem == null || world == null) {
                 return null;
             }
@@ -1140,7 +1140,7 @@ public final class MapLockManager implements MapLockService, Listener {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             BukkitObjectOutputStream out = new BukkitObjectOutputStream(bytes);
-            out.writeObject((Object)item);
+            out.writeObject(item);
             out.close();
             return Base64.getEncoder().encodeToString(bytes.toByteArray());
         }
@@ -1184,7 +1184,7 @@ public final class MapLockManager implements MapLockService, Listener {
     }
 
     private static boolean sameType(PacketType left, PacketType right) {
-        return left != null && right != null && left.equals((Object)right);
+        return left != null && right != null && left.equals(right);
     }
 
     /**
@@ -1195,8 +1195,8 @@ public final class MapLockManager implements MapLockService, Listener {
         float pitch = player.getLocation().getPitch();
         try {
             if (packet.getFloat().size() >= 2) {
-                yaw = ((Float)packet.getFloat().read(0)).floatValue();
-                pitch = ((Float)packet.getFloat().read(1)).floatValue();
+                yaw = packet.getFloat().read(0);
+                pitch = packet.getFloat().read(1);
             }
         }
         catch (Throwable throwable) {
@@ -1218,7 +1218,7 @@ public final class MapLockManager implements MapLockService, Listener {
         catch (Throwable e) {
         }
         try {
-            return (Integer)packet.getIntegers().read(0) == 1;
+            return packet.getIntegers().read(0) == 1;
         }
         catch (Throwable throwable) {
             return false;
@@ -1288,7 +1288,7 @@ public final class MapLockManager implements MapLockService, Listener {
         PacketType type = event.getPacketType();
         try {
             // only the player's own inventory window (id 0) is rewritten
-            if ((Integer)packet.getIntegers().read(0) != 0) {
+            if (packet.getIntegers().read(0) != 0) {
                 return;
             }
             int inventorySlot = MapLockManager.toInventorySlot(state.slot);
@@ -1329,7 +1329,7 @@ public final class MapLockManager implements MapLockService, Listener {
             Class<?> eventClass = Class.forName(eventClassName);
             Method registerEvent = Bukkit.getPluginManager().getClass().getMethod("registerEvent", Class.class, Listener.class, EventPriority.class, EventExecutor.class, Plugin.class);
             EventExecutor executor = new LockEventExecutor(this, eventClass, callback);
-            registerEvent.invoke(Bukkit.getPluginManager(), eventClass, (Listener)this, EventPriority.HIGHEST, executor, this.plugin);
+            registerEvent.invoke(Bukkit.getPluginManager(), eventClass, this, EventPriority.HIGHEST, executor, this.plugin);
         }
         catch (Throwable throwable) {
         }
@@ -1351,8 +1351,8 @@ public final class MapLockManager implements MapLockService, Listener {
             return null;
         }
         try {
-            Method method = event.getClass().getMethod("getPlayer", new Class[0]);
-            Object object = method.invoke(event, new Object[0]);
+            Method method = event.getClass().getMethod("getPlayer");
+            Object object = method.invoke(event);
             if (object instanceof Player) {
                 return (Player)object;
             }
@@ -1360,8 +1360,8 @@ public final class MapLockManager implements MapLockService, Listener {
         catch (Throwable throwable) {
         }
         try {
-            Method method = event.getClass().getMethod("getEntity", new Class[0]);
-            Object object = method.invoke(event, new Object[0]);
+            Method method = event.getClass().getMethod("getEntity");
+            Object object = method.invoke(event);
             return object instanceof Player ? (Player)object : null;
         }
         catch (Throwable throwable) {
