@@ -457,8 +457,8 @@ public final class MapLockManager implements MapLockService, Listener {
 
     @EventHandler(priority=EventPriority.HIGHEST)
     public void onPlayerJoin(PlayerJoinEvent event) {
-        final Player player = event.getPlayer();
-        final UUID uuid = player.getUniqueId();
+        Player player = event.getPlayer();
+        UUID uuid = player.getUniqueId();
         if (this.loadState(uuid) == null) {
             return;
         }
@@ -610,7 +610,7 @@ public final class MapLockManager implements MapLockService, Listener {
         if (!(event.getPlayer() instanceof Player)) {
             return;
         }
-        final Player player = (Player)event.getPlayer();
+        Player player = (Player)event.getPlayer();
         if (!this.lockStates.containsKey(player.getUniqueId())) {
             return;
         }
@@ -690,7 +690,7 @@ public final class MapLockManager implements MapLockService, Listener {
 
     @EventHandler(priority=EventPriority.HIGHEST)
     public void onEntityDamage(EntityDamageEvent event) {
-        // locked players take no damage, and at 616 deal none
+        // locked players take no damage; onEntityDamageByEntity keeps them from dealing any
         if (event.getEntity() instanceof Player && this.lockStates.containsKey(event.getEntity().getUniqueId())) {
             event.setCancelled(true);
         }
@@ -907,7 +907,7 @@ public final class MapLockManager implements MapLockService, Listener {
         }
         ItemStack mapStack = sourceItem.clone();
         if (MapLockManager.isLegacyVersion()) {
-            if (mapId > 32767) {
+            if (mapId > Short.MAX_VALUE) {
                 this.logWarning("Map ID out of short range: " + mapId, "log-mapid-out-of-range", "mapId", String.valueOf(mapId));
             }
             mapStack.setDurability((short)mapId);
@@ -1436,10 +1436,9 @@ public final class MapLockManager implements MapLockService, Listener {
         }
     }
 
-    static enum LockMode {
+    enum LockMode {
         VIRTUAL,
-        REAL;
-
+        REAL
     }
 
     /**
